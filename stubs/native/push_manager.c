@@ -516,6 +516,7 @@ static int send_frame(PushManager *pm, int opcode, const char *data, size_t len)
 static void add_query(char *target, size_t cap, const char *key, const char *value) {
   size_t n = strlen(target);
   n += (size_t) snprintf(target + n, cap - n, "%c%s=", strchr(target, '?') ? '&' : '?', key);
+  if (n >= cap) n = cap - 1; /* a target too long for the buffer is cut */
   for (; *value && n + 4 < cap; value++) {
     unsigned char ch = (unsigned char) *value;
     if (isalnum(ch) || strchr("-._~", ch)) target[n++] = (char) ch;
