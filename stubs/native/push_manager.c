@@ -853,8 +853,10 @@ JNIEXPORT void PM(PushManager_1networkStateChanged)(JNIEnv *env, jclass c, jlong
   pthread_mutex_lock(&pm->lock);
   pm->network = state;
   if (state == NotReachable && pm->sock >= 0) shutdown(pm->sock, SHUT_RDWR);
-  else if (state != NotReachable && pm->started && !pm->connected && pm->running) pthread_cond_broadcast(&pm->cond);
-  else if (state != NotReachable && pm->started && !pm->connected) start_worker(pm);
+  else if (state != NotReachable && pm->started && !pm->connected) {
+    if (pm->running) pthread_cond_broadcast(&pm->cond); /* a waiting worker goes at once */
+    else start_worker(pm);
+  }
   pthread_mutex_unlock(&pm->lock);
 }
 
