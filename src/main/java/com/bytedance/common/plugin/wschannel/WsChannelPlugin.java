@@ -266,7 +266,7 @@ public class WsChannelPlugin extends BasePlugin {
         }
         try {
             // *.第二步 设置该app 在长连接服务器端的 唯一ID  (必选参数)
-            mPushParameters.setAppKey(String.valueOf(config.get("app_key")));
+            mPushParameters.setAppKey(config.get("app_key").toString());
             // *.第三步 设fpid                            (必选参数)
             mPushParameters.setFpid((Integer) config.get("f_pid"));
             // *.第四步 设置sdk版本                       (必选参数)
